@@ -499,6 +499,13 @@ public class JSBridge {
                                 Log.d("DownloadVideo", "视频下载成功");
                             } else {
                                 Log.e("DownloadVideo", "视频下载失败");
+                                m_Handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        hideCacheProgress();
+                                        callBackAllRun("videoError", "视频播放失败");
+                                    }
+                                });
                             }
 
                         }
@@ -555,8 +562,7 @@ public class JSBridge {
                         .url(videoUrl)
                         .build();
 
-                try {
-                    Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         ResponseBody responseBody = response.body();
                         if (responseBody != null) {
@@ -565,19 +571,19 @@ public class JSBridge {
                             String outputPath = JSBridge.getCachedVideoPath(videoUrl);
                             File file = new File(outputPath);
                             long totalBytesRead = 0;
-                            OutputStream outputStream = new FileOutputStream(file);
-                            byte[] buffer = new byte[4096];
-                            int bytesRead;
-                            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                outputStream.write(buffer, 0, bytesRead);
-                                totalBytesRead += bytesRead;
-                                // 长度未知时不报告进度
-                                if (duration > 0) {
-                                    int progress = (int) (totalBytesRead * 100 / duration);
-                                    LListener.OnLodingComplete(progress);
+                            try (OutputStream outputStream = new FileOutputStream(file)) {
+                                byte[] buffer = new byte[4096];
+                                int bytesRead;
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, bytesRead);
+                                    totalBytesRead += bytesRead;
+                                    // 长度未知时不报告进度
+                                    if (duration > 0) {
+                                        int progress = (int) (totalBytesRead * 100 / duration);
+                                        LListener.OnLodingComplete(progress);
+                                    }
                                 }
                             }
-                            outputStream.close();
                             inputStream.close();
                             Log.i("Video", "下载完成:"+videoUrl);
                             Log.i("Video", "储存路径:"+file);
@@ -585,8 +591,10 @@ public class JSBridge {
                             return;
                         }
                     }
+                    DListener.onDownloadComplete(false); // 服务器返回错误，通知下载失败
                 } catch (IOException e) {
                     e.printStackTrace();
+                    new File(JSBridge.getCachedVideoPath(videoUrl)).delete(); // 删除下载了一半的文件
                     DListener.onDownloadComplete(false); // 通知下载失败
                 } finally {
                     Thread.currentThread().interrupt();
@@ -666,9 +674,19 @@ public class JSBridge {
     public static void stopRecording()
     {
         if(mediaRecorder!=null){
-            mediaRecorder.stop();
+            boolean stopped = true;
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // 录音没有开始或没有录到数据，没有可用的录音文件
+                e.printStackTrace();
+                stopped = false;
+            }
             mediaRecorder.release();
             mediaRecorder=null;
+            if (!stopped) {
+                return;
+            }
             String mp3FilePath=outputPath;
             m_Handler.post(new Runnable() {
                 @Override
@@ -755,17 +773,21 @@ public class JSBridge {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
-                            // 上传成功
+                            // 上传成功，在此线程读取服务器的回复，主线程不能访问网络
+                            String responseData = null;
+                            try {
+                                responseData = response.body().string();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            String data = responseData;
                             m_Handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     response.message();
-                                    String responseData = null;
-                                    try {
-                                        responseData = response.body().string();
-                                        callBackAllRun("uploadFile-ok",responseData);
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
+                                    if (data != null) {
+                                        callBackAllRun("uploadFile-ok",data);
+                                    } else {
                                         callBackAllRun("uploadFile-fail","服务器异常");
                                     }
                                 }
@@ -822,6 +844,7 @@ public class JSBridge {
             mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            callBackAllRun("Audio_Err","播放音频错误");
         }
     }
 
@@ -878,6 +901,7 @@ public class JSBridge {
                     } else {
                         // 处理响应失败的情况
                         System.out.println("Request failed with code:" + response.code());
+                        response.close();
                         callBackAllRun("OKHttpErr", "接口访问错误" + response.code());
                     }
                 }

@@ -2,6 +2,7 @@ package demo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import layaair.game.R;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.Before;
@@ -76,6 +78,24 @@ public class VideoTest extends GameTestCase {
             idle();
             assertEquals(View.VISIBLE, video.getVisibility());
             assertEquals(1, server.getRequestCount());
+        }
+    }
+
+    @Test
+    public void reportsFailedDownloads() throws Exception {
+        TextView buffering = views(content, TextView.class).get(0);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(404));
+            JSBridge.playVideo(server.url("/gone.mp4").toString());
+            assertEquals("视频播放失败", await("videoError"));
+            assertEquals(View.GONE, buffering.getVisibility());
+
+            server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[20000]))
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            JSBridge.playVideo(server.url("/cut.mp4").toString());
+            await("videoError");
+            assertEquals(View.GONE, buffering.getVisibility());
+            assertFalse(new File(activity.getFilesDir(), "video_cache/cut.mp4").exists());
         }
     }
 
