@@ -235,7 +235,7 @@ public class JSBridge {
 
         videoView = new VideoView(mMainActivity);
         blackBackground = new View(mMainActivity);
-        blackBackground.setBackgroundColor(0xff000000);
+        blackBackground.setBackgroundColor(Color.BLACK);
         blackBackgroundParams.gravity = Gravity.BOTTOM;
         blackBackground.setLayoutParams(blackBackgroundParams);
 
@@ -267,7 +267,7 @@ public class JSBridge {
         loadingProgressBar.setLayoutParams(layoutParams);
 
         blackBackground2 = new View(mMainActivity);
-        blackBackground2.setBackgroundColor(0xff000000);
+        blackBackground2.setBackgroundColor(Color.BLACK);
         blackBackground2.setLayoutParams(blackBackgroundParams);
 
         loadingText= new TextView(mMainActivity);
@@ -322,7 +322,7 @@ public class JSBridge {
                     Log.e("ErrVidio","触发缓冲");
                     hideCacheProgress();
                     callBackAllRun("videoOnLoading",String.valueOf(1));
-                    videoView.setBackgroundColor(0x00000000);
+                    videoView.setBackgroundColor(Color.TRANSPARENT);
                 }else{
                     Log.i("VideoOut","what="+what);
                 }
@@ -476,9 +476,9 @@ public class JSBridge {
                 if (isVideoCached(videoUrl)) {
                     Log.d("Video", "本地有缓存直接播放");
                     startVideoPlayback(getCachedVideoPath(videoUrl));
-                    videoView.setBackgroundColor(0x00000000);
+                    videoView.setBackgroundColor(Color.TRANSPARENT);
                 } else {
-                    videoView.setBackgroundColor(0xff000000);
+                    videoView.setBackgroundColor(Color.BLACK);
                     showCacheProgress();
                     downloadVideo(videoUrl, new OnDownloadCompleteListener() {
                         @Override
@@ -490,7 +490,7 @@ public class JSBridge {
                                     public void run() {
                                         if (isVideoCached(videoUrl)) {
                                             startVideoPlayback(getCachedVideoPath(videoUrl));
-                                            videoView.setBackgroundColor(0x00000000);
+                                            videoView.setBackgroundColor(Color.TRANSPARENT);
                                         }
                                         hideCacheProgress();
                                     }
