@@ -244,7 +244,7 @@ public class JSBridge {
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
 
-        FrameLayout rootLayout = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout rootLayout = activity.findViewById(android.R.id.content);
         rootLayout.addView(blackBackground);
         rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         lp.gravity = Gravity.CENTER;
@@ -293,7 +293,6 @@ public class JSBridge {
         videoView.setVisibility(View.GONE);
         blackBackground.setVisibility(View.GONE);
         videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-        rootLayout = (FrameLayout) activity.findViewById(android.R.id.content);
         rootLayout.addView(loadingcontainer);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -567,7 +566,7 @@ public class JSBridge {
                         ResponseBody responseBody = response.body();
                         if (responseBody != null) {
                             InputStream inputStream = responseBody.byteStream();
-                            Long duration=responseBody.contentLength();
+                            long contentLength=responseBody.contentLength();
                             String outputPath = JSBridge.getCachedVideoPath(videoUrl);
                             File file = new File(outputPath);
                             long totalBytesRead = 0;
@@ -578,8 +577,8 @@ public class JSBridge {
                                     outputStream.write(buffer, 0, bytesRead);
                                     totalBytesRead += bytesRead;
                                     // 长度未知时不报告进度
-                                    if (duration > 0) {
-                                        int progress = (int) (totalBytesRead * 100 / duration);
+                                    if (contentLength > 0) {
+                                        int progress = (int) (totalBytesRead * 100 / contentLength);
                                         LListener.OnLodingComplete(progress);
                                     }
                                 }
@@ -784,7 +783,6 @@ public class JSBridge {
                             m_Handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    response.message();
                                     if (data != null) {
                                         callBackAllRun("uploadFile-ok",data);
                                     } else {
@@ -860,8 +858,7 @@ public class JSBridge {
         File SaveFile = new File(path);
         String SavePath = SaveFile.getParent();
         File savefolder = new File(SavePath);
-        String Path = savefolder.getPath();
-        return Path;
+        return savefolder.getPath();
     }
 
     public static void OkHttpUse(String jsonstring)
