@@ -66,7 +66,7 @@ public class JSBridge {
     private static ProgressBar loadingProgressBar;
     private static TextView loadingText;
     private static boolean progressives=false;
-    private static View blackBackground2;
+    private static View loadingBackground;
     private static ImageButton exitButton;
     private static View blackBackground;
     private static ClipboardManager clipboardManager;
@@ -74,11 +74,11 @@ public class JSBridge {
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.MATCH_PARENT
     );
-    private static Handler handlerVideoBar2=new Handler();
+    private static Handler handlerVideoBarHide=new Handler();
 
     private static Handler handlerVideoBar = new Handler();
 
-    private static final Runnable proberRun=new Runnable() {
+    private static final Runnable progressRun=new Runnable() {
         @Override
         public void run() {
             int currentPosition = videoView.getCurrentPosition();
@@ -171,7 +171,7 @@ public class JSBridge {
     private static void showCacheProgress() {
         if(!progressives)
         {
-            blackBackground2.setVisibility(View.VISIBLE);
+            loadingBackground.setVisibility(View.VISIBLE);
             loadingProgressBar.setVisibility(View.VISIBLE);
             loadingText.setVisibility(View.VISIBLE);
             loadingText.setText("缓冲中..");
@@ -195,7 +195,7 @@ public class JSBridge {
     }
 
     private static void hideCacheProgress() {
-        blackBackground2.setVisibility(View.GONE);
+        loadingBackground.setVisibility(View.GONE);
         loadingProgressBar.setVisibility(View.GONE);
         loadingText.setVisibility(View.GONE);
         progressives=false;
@@ -266,16 +266,16 @@ public class JSBridge {
         );
         loadingProgressBar.setLayoutParams(layoutParams);
 
-        blackBackground2 = new View(mMainActivity);
-        blackBackground2.setBackgroundColor(Color.BLACK);
-        blackBackground2.setLayoutParams(blackBackgroundParams);
+        loadingBackground = new View(mMainActivity);
+        loadingBackground.setBackgroundColor(Color.BLACK);
+        loadingBackground.setLayoutParams(blackBackgroundParams);
 
         loadingText= new TextView(mMainActivity);
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams loadingTextParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        loadingText.setLayoutParams(layoutParams2);
+        loadingText.setLayoutParams(loadingTextParams);
 
         // 设置文本的一些属性
         loadingText.setTextColor(Color.WHITE);
@@ -283,10 +283,10 @@ public class JSBridge {
         loadingcontainer.addView(loadingProgressBar);
         loadingcontainer.addView(loadingText);
 
-        rootLayout.addView(blackBackground2);
+        rootLayout.addView(loadingBackground);
 
 
-        blackBackground2.setVisibility(View.GONE);
+        loadingBackground.setVisibility(View.GONE);
         loadingProgressBar.setVisibility(View.GONE);
         loadingText.setVisibility(View.GONE);
 
@@ -368,7 +368,7 @@ public class JSBridge {
                 int maxProgress = mediaPlayer.getDuration();
                 VideoprogressBar.setMax(maxProgress);
                 videoView.start();
-                handlerVideoBar.postDelayed(proberRun,100);
+                handlerVideoBar.postDelayed(progressRun,100);
 
             }
         });
@@ -377,8 +377,8 @@ public class JSBridge {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 VideoprogressBar.setVisibility(View.VISIBLE);
-                handlerVideoBar2.removeCallbacks(hideProRun);
-                handlerVideoBar2.postDelayed(hideProRun,Hide_Delay);
+                handlerVideoBarHide.removeCallbacks(hideProRun);
+                handlerVideoBarHide.postDelayed(hideProRun,Hide_Delay);
                 return false;
             }
         });
@@ -454,8 +454,8 @@ public class JSBridge {
                 videoView.setVisibility(View.GONE);
                 exitButton.setVisibility(View.GONE);
                 VideoprogressBar.setVisibility(View.GONE);
-                handlerVideoBar2.removeCallbacks(hideProRun);
-                handlerVideoBar.removeCallbacks(proberRun);
+                handlerVideoBarHide.removeCallbacks(hideProRun);
+                handlerVideoBar.removeCallbacks(progressRun);
                 hideCacheProgress();
 
             }
@@ -508,10 +508,10 @@ public class JSBridge {
                             }
 
                         }
-                    }, new OnLodingCompleteListener() {
+                    }, new OnDownloadProgressListener() {
                         @Override
-                        public void OnLodingComplete(int d) {
-                            ChangeProgress(d);
+                        public void onDownloadProgress(int progress) {
+                            ChangeProgress(progress);
                         }
                     });
                 }
@@ -552,7 +552,7 @@ public class JSBridge {
         return file.getAbsolutePath();
     }
 
-    private static void downloadVideo(String videoUrl, OnDownloadCompleteListener DListener, OnLodingCompleteListener LListener) {
+    private static void downloadVideo(String videoUrl, OnDownloadCompleteListener DListener, OnDownloadProgressListener LListener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -579,7 +579,7 @@ public class JSBridge {
                                     // 长度未知时不报告进度
                                     if (contentLength > 0) {
                                         int progress = (int) (totalBytesRead * 100 / contentLength);
-                                        LListener.OnLodingComplete(progress);
+                                        LListener.onDownloadProgress(progress);
                                     }
                                 }
                             }
@@ -606,8 +606,8 @@ public class JSBridge {
     public interface OnDownloadCompleteListener {
         void onDownloadComplete(boolean success);
     }
-    public interface OnLodingCompleteListener {
-        void OnLodingComplete(int progress);
+    public interface OnDownloadProgressListener {
+        void onDownloadProgress(int progress);
     }
 
     private static void _initRecorder() {
@@ -826,7 +826,7 @@ public class JSBridge {
         try {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     callBackAllRun("Audio_Err","播放音频错误");
                     return false;
                 }
